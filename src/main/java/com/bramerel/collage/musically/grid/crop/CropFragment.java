@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.faceswap.changer.faceapp.gender.R;
  * Hosts a CropView sized to the screen and forwards the mode, apply and cancel buttons to a
  * CropListener.
  */
-public class CropFragment extends k
+public class CropFragment extends Fragment
 {
 	CropView cropView;
 	String sourcePath;
@@ -41,10 +41,10 @@ public class CropFragment extends k
 	}
 
 	@Override
-	public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
 	{
 		// Requests options-menu participation for this fragment.
-		d(true);
+		setHasOptionsMenu(true);
 		return paramLayoutInflater.inflate(R.layout.fragment_crop_editor, paramViewGroup, false);
 	}
 
@@ -57,15 +57,15 @@ public class CropFragment extends k
 	}
 	
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
-		context = i();
-		this.activity = i();
+		super.onAttach(activity);
+		context = getActivity();
+		this.activity = getActivity();
 	}
 
 	/**
-	 * Must be called before the view is built in c(); with a null bitmap, CropView falls back to
+	 * Must be called before the view is built in onStart(); with a null bitmap, CropView falls back to
 	 * decoding sourcePath, which is null here.
 	 */
 	public void setBitmap(Bitmap paramBmp)
@@ -79,9 +79,9 @@ public class CropFragment extends k
 	}
 
 	@Override
-	public void c()
+	public void onStart()
 	{
-		super.c();
+		super.onStart();
 		sourcePath = null;
 		outputPath = null;
 		// Set before the view is built, so the apply and cancel handlers act only after this
@@ -89,8 +89,8 @@ public class CropFragment extends k
 		ready = true;
 		
 		// A scale of 1 is passed because the supplied bitmap is treated as full resolution.
-		cropView = new CropView(context, sourcePath, j().getDisplayMetrics().widthPixels, j().getDisplayMetrics().heightPixels, bitmap, 1);
-		RelativeLayout localRL = (RelativeLayout) r().findViewById(R.id.crop_view_container);
+		cropView = new CropView(context, sourcePath, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, bitmap, 1);
+		RelativeLayout localRL = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
 		RelativeLayout.LayoutParams localLP = new RelativeLayout.LayoutParams(-2, -2);
 		localLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
 		localLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
@@ -99,25 +99,25 @@ public class CropFragment extends k
 		// Array index equals the CropView mode constant, so highlightMode(mode) marks the matching
 		// button.
 		modeButtons = new Button[11];
-		modeButtons[0] = ((Button) r().findViewById(R.id.button1));
-		modeButtons[1] = ((Button) r().findViewById(R.id.button2));
-		modeButtons[2] = ((Button) r().findViewById(R.id.button3));
-		modeButtons[3] = ((Button) r().findViewById(R.id.button4));
-		modeButtons[4] = ((Button) r().findViewById(R.id.button5));
-		modeButtons[5] = ((Button) r().findViewById(R.id.button6));
-		modeButtons[6] = ((Button) r().findViewById(R.id.button7));
-		modeButtons[7] = ((Button) r().findViewById(R.id.button8));
-		modeButtons[8] = ((Button) r().findViewById(R.id.button9));
-		modeButtons[9] = ((Button) r().findViewById(R.id.button10));
-		modeButtons[10] = ((Button) r().findViewById(R.id.button11));
+		modeButtons[0] = ((Button) getView().findViewById(R.id.button1));
+		modeButtons[1] = ((Button) getView().findViewById(R.id.button2));
+		modeButtons[2] = ((Button) getView().findViewById(R.id.button3));
+		modeButtons[3] = ((Button) getView().findViewById(R.id.button4));
+		modeButtons[4] = ((Button) getView().findViewById(R.id.button5));
+		modeButtons[5] = ((Button) getView().findViewById(R.id.button6));
+		modeButtons[6] = ((Button) getView().findViewById(R.id.button7));
+		modeButtons[7] = ((Button) getView().findViewById(R.id.button8));
+		modeButtons[8] = ((Button) getView().findViewById(R.id.button9));
+		modeButtons[9] = ((Button) getView().findViewById(R.id.button10));
+		modeButtons[10] = ((Button) getView().findViewById(R.id.button11));
 		
 		for (Button btn : modeButtons)
 			btn.setOnClickListener(clickListener);
 		
-		((Button) r().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
+		((Button) getView().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
 		
-		r().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
-		r().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 		
 		// Starts in free mode, with the full image selected.
 		highlightMode(0);
@@ -132,17 +132,17 @@ public class CropFragment extends k
 		for (int idx = 0; idx < modeButtons.length; ++idx)
 		{
 			modeButtons[idx].setBackgroundResource(R.drawable.crop_border);
-			modeButtons[idx].setTextColor(android.support.v4.b.a_2.c(i(), R.color.black_50));
+			modeButtons[idx].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black_50));
 		}
 		
 		modeButtons[current].setBackgroundResource(R.drawable.crop_border_selected);
-		modeButtons[current].setTextColor(android.support.v4.b.a_2.c(i(), R.color.white));
+		modeButtons[current].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white));
 	}
 
 	@Override
-	public void d(Bundle paramBundle)
+	public void onActivityCreated(Bundle paramBundle)
 	{
-		super.d(paramBundle);
+		super.onActivityCreated(paramBundle);
 	}
 	
 	public void myClickHandler(View paramView)

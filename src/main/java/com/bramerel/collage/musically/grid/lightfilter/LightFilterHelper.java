@@ -12,7 +12,8 @@ import java.util.ArrayList;
  * in that list.
  */
 public class LightFilterHelper {
-    ArrayList<LightFilter> filters;
+    static { System.loadLibrary("lightfilter"); }
+    public ArrayList<LightFilter> filters;
 
     public LightFilterHelper(Context context) {
         this.filters = LightFilterHelper.createFilters(context);
@@ -122,10 +123,10 @@ public class LightFilterHelper {
                 if (lut[x] <= 255) continue;
                 lut[x] = 255;
             }
-            // Only after the last segment, and only when it ends below 255: the rest of the table
+            // Only after the last segment, and only when it ends at 255 or below: the rest of the table
             // takes the last point's y. Entry 255 is still written when end.x is exactly 255, but
             // an end.x of 256 or more leaves no tail.
-            if (i != points.length - 2 || end.x >= 255) continue;
+            if (i != points.length - 2 || end.x > 255) continue;
             for (int x = end.x; x < 256; ++x) {
                 if (x >= 256) continue;
                 lut[x] = Math.round(end.y);

@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -32,12 +32,12 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.bramerel.collage.musically.grid.collage.CollageFactory;
 import com.bramerel.collage.musically.grid.collage.ScreenUtils;
 import com.bramerel.collage.musically.grid.crop.ImageSizeChecker;
-import com.bramerel.collage.musically.grid.frames.CustomActivityRegistry;
 import com.bramerel.collage.musically.grid.gallery.GalleryDialog;
 import com.bramerel.collage.musically.grid.gallery.GalleryFragment;
 import com.bramerel.collage.musically.grid.picker.EventTracker;
 import com.bramerel.collage.musically.grid.picker.ImagePicker;
 import com.bramerel.collage.musically.grid.picker.ViewSelector;
+import com.bramerel.collage.musically.grid.registry.CustomActivityRegistry;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 
 import java.io.File;
@@ -336,11 +336,11 @@ public class MainCollageActivity extends AppCompatActivity {
      * the same requestCode the caller passed in.
      */
     public void showPermissionEducation(final int requestCode) {
-        new b.a_2(this)
-                .a(false)
-                .a(R.string.permission_education_title)
-                .b(R.string.permission_education_message)
-                .a("Ok",
+        new AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(R.string.permission_education_title)
+                .setMessage(R.string.permission_education_message)
+                .setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 ActivityCompat
@@ -348,7 +348,7 @@ public class MainCollageActivity extends AppCompatActivity {
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 requestCode);
                             }
-                        }).c();
+                        }).show();
     }
 
 
@@ -533,12 +533,12 @@ public class MainCollageActivity extends AppCompatActivity {
         if (!selector.handleBack(selectImageContainer)) {
             GalleryFragment galleryFragment = CollageFactory
                     .findGalleryFragment(this);
-            if (galleryFragment != null && galleryFragment.p()) {
+            if (galleryFragment != null && galleryFragment.isVisible()) {
                 galleryFragment.handleBack();
             } else {
                 GalleryDialog galleryDialog = CollageFactory
                         .findGalleryDialog(this);
-                if (galleryDialog != null && galleryDialog.p()) {
+                if (galleryDialog != null && galleryDialog.isVisible()) {
                     galleryDialog.handleBack();
                 } else {
                     // canExitOnBack always returns true here, so the immediate finish only applies
@@ -576,7 +576,7 @@ public class MainCollageActivity extends AppCompatActivity {
         // before cleanup.
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
     }
 

@@ -8,7 +8,8 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ import java.util.List;
  * current group's stickers; at most maxSelection (12) stickers can be picked, counting
  * selectedCount from the host plus this fragment's own picks.
  */
-public class StickerGalleryFragment extends k
+public class StickerGalleryFragment extends Fragment
 		implements AdapterView.OnItemClickListener {
 	Context context;
 	TextView headerText;
@@ -62,7 +63,7 @@ public class StickerGalleryFragment extends k
 
 	StickerGalleryFragment galleryFragment = this;
 
-	android.support.v4.widget.e drawerLayout;
+	DrawerLayout drawerLayout;
 	public static int currentTab = 0;
 	float drawerOffset = 0f;
 	View.OnClickListener clickListener = new ActionClickListener();
@@ -94,7 +95,7 @@ public class StickerGalleryFragment extends k
 	 * Setup grid view
 	 */
 	private void setupGrid() {
-		gridView = (GridView) r().findViewById(R.id.gridView);
+		gridView = (GridView) getView().findViewById(R.id.gridView);
 
 		// Groups load lazily on first use; the nav click handler repeats this guard.
 		if (stickerGroups == null) {
@@ -137,8 +138,8 @@ public class StickerGalleryFragment extends k
 	 * listener, so listener must be set by then.
 	 */
 	public void toggleMenu() {
-		if (!drawerLayout.e(Gravity.LEFT)) {
-			drawerLayout.h(navDrawerList);
+		if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.openDrawer(navDrawerList);
 		} else {
 			// clear selection
 			int size = stickerGroups.length;
@@ -156,7 +157,7 @@ public class StickerGalleryFragment extends k
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.sticker_fragment_gallery, container,
@@ -172,7 +173,7 @@ public class StickerGalleryFragment extends k
 		headerText = (TextView) v.findViewById(R.id.textView_header);
 
 		// Header starts at the zero-selected text with the limit, e.g. 12, formatted in.
-		headerText.setText(String.format(a(R.string.sticker_items_selected_zero), maxSelection));
+		headerText.setText(String.format(getString(R.string.sticker_items_selected_zero), maxSelection));
 
 		ImageButton imbMenu = (ImageButton) v
 				.findViewById(R.id.imb_fragment_sticker_menu);
@@ -183,15 +184,15 @@ public class StickerGalleryFragment extends k
 		// This compares two different literals, so the condition is always false and the branch
 		// never runs.
 		if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
-			gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background_font_studio_project));
+			gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
 		}
 		ImageButton imbr = (ImageButton) v
 				.findViewById(R.id.sticker_gallery_ok);
 		imbr.setOnClickListener(clickListener);
 
 		toggleButton = (ImageView) v.findViewById(R.id.toggle_button);
-		slideInAnim = AnimationUtils.loadAnimation(i(), R.anim.slide_in_left_galler_toggle);
-		slideOutAnim = AnimationUtils.loadAnimation(i(), R.anim.slide_out_left_gallery_toggle);
+		slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_galler_toggle);
+		slideOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left_gallery_toggle);
 
 		slideInAnim.setFillAfter(true);
 		slideOutAnim.setFillAfter(true);
@@ -202,9 +203,9 @@ public class StickerGalleryFragment extends k
 		// out.
 		toggleButton.post(new AnchorMeasureRunnable());
 		loadNavItems();
-		StickerNavAdapter navAdapter = new StickerNavAdapter(i(), navItems);
+		StickerNavAdapter navAdapter = new StickerNavAdapter(getActivity(), navItems);
 
-		drawerLayout = (android.support.v4.widget.e) v
+		drawerLayout = (DrawerLayout) v
 				.findViewById(R.id.layout_gallery_fragment_drawer);
 
 		navDrawerList = (ListView) v.findViewById(R.id.sticker_nav_drawer);
@@ -241,11 +242,11 @@ public class StickerGalleryFragment extends k
 
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		// Activity and context both come from i(), the host at attach time.
-		context = i();
-		this.activity = i();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Activity and context both come from getActivity(), the host at attach time.
+		context = getActivity();
+		this.activity = getActivity();
 	}
 
 	public void setListener(OnStickerSelectedListener listener) {
@@ -320,13 +321,13 @@ public class StickerGalleryFragment extends k
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void c(boolean z) {
-		super.c(z);
+	public void onHiddenChanged(boolean z) {
+		super.onHiddenChanged(z);
 		// When the fragment becomes visible again (z false), the grid is redrawn so selection
 		// marks match current selectionCount values.
 		if (gridView != null && !z) {
@@ -344,14 +345,14 @@ public class StickerGalleryFragment extends k
 			// by the formatted text.
 			headerText.setText(this.selectedCount
 					+ selectedStickers.size()
-					+ String.format(a(R.string.sticker_items_selected), maxSelection));
+					+ String.format(getString(R.string.sticker_items_selected), maxSelection));
 
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		setupGrid();
 		setupListeners();
@@ -363,26 +364,26 @@ public class StickerGalleryFragment extends k
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 	}
 
-	class DrawerSlideListener extends android.support.v4.widget.e.i {
+	class DrawerSlideListener extends DrawerLayout.SimpleDrawerListener {
 
 		@Override
 		@SuppressLint("NewApi")
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 
 		}
 
 		@Override
 		@SuppressLint("NewApi")
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 			// Re-measures if the post-layout measure has not run or gave 0.
 			if (anchorX <= 0) {
 				measureAnchor();
@@ -399,14 +400,14 @@ public class StickerGalleryFragment extends k
 
 		@Override
 		@SuppressLint("NewApi")
-		public void b(View drawerView) {
-			super.b(drawerView);
+		public void onDrawerClosed(View drawerView) {
+			super.onDrawerClosed(drawerView);
 		}
 
 		@Override
-		public void a(int state) {
+		public void onDrawerStateChanged(int state) {
 			// state 2: drawer settling
-			if (state == 2 && !drawerLayout.e(Gravity.LEFT)) {
+			if (state == 2 && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 
 			}
 		}
@@ -426,7 +427,7 @@ public class StickerGalleryFragment extends k
 		public boolean onTouch(View v, MotionEvent event) {
 			// Any touch on the toggle, including move and up, opens the drawer and consumes the
 			// event.
-			drawerLayout.h(navDrawerList);
+			drawerLayout.openDrawer(navDrawerList);
 			return true;
 		}
 	}
@@ -437,13 +438,13 @@ public class StickerGalleryFragment extends k
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-			drawerLayout.i(navDrawerList);
+			drawerLayout.closeDrawer(navDrawerList);
 
 			if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
 				if (position == 1) {
-					gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background_font_studio_project));
+					gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
 				} else {
-					gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background));
+					gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background));
 				}
 			}
 			// switch grid icons
@@ -506,7 +507,7 @@ public class StickerGalleryFragment extends k
 			// return back to activity
 			if (listener == null) {
 				// no listener, just remove this fragment
-				i().e().a().b(galleryFragment).c();
+				getActivity().getSupportFragmentManager().beginTransaction().remove(galleryFragment).commit();
 			} else {
 				for (int i = 0; i < result.length; i++) {
 					if (result[i].isExternal) {
@@ -525,7 +526,7 @@ public class StickerGalleryFragment extends k
 					if (listener != null) {
 						listener.onSelected(result);
 					} else {
-						i().e().a().b(galleryFragment).c();
+						getActivity().getSupportFragmentManager().beginTransaction().remove(galleryFragment).commit();
 					}
 				}
 			}
@@ -540,8 +541,8 @@ public class StickerGalleryFragment extends k
 						progressView.setVisibility(View.INVISIBLE);
 					}
 
-					if(i() != null) {
-						i().e().a().b(galleryFragment).c();
+					if(getActivity() != null) {
+						getActivity().getSupportFragmentManager().beginTransaction().remove(galleryFragment).commit();
 					}
 				}
 			}
@@ -553,7 +554,7 @@ public class StickerGalleryFragment extends k
 
 		@Override
 		public void run() {
-			drawerLayout.h(navDrawerList);
+			drawerLayout.openDrawer(navDrawerList);
 		}
 
 	}
@@ -575,7 +576,7 @@ public class StickerGalleryFragment extends k
 				&& (adapter.stickers[position].selectionCount == 0)) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					context);
-			alertDialog.setMessage(String.format(a(R.string.sticker_choose_limit), maxSelection));
+			alertDialog.setMessage(String.format(getString(R.string.sticker_choose_limit), maxSelection));
 			alertDialog.setPositiveButton("OK", new DialogOkListener());
 			AlertDialog alert = alertDialog.create();
 			alert.show();
@@ -617,7 +618,7 @@ public class StickerGalleryFragment extends k
 
 			headerText.setText(selectedCount
 					+ selectedStickers.size() +
-					String.format(a(R.string.sticker_items_selected), maxSelection));
+					String.format(getString(R.string.sticker_items_selected), maxSelection));
 		}
 	}
 }
