@@ -152,6 +152,8 @@ public class StickerGalleryFragment extends Fragment
 			}
 
 			selectedStickers.clear();
+			adapter.notifyDataSetChanged();
+			headerText.setText(selectedCount + String.format(getString(R.string.sticker_items_selected), maxSelection));
 			listener.onClear();
 		}
 	}
