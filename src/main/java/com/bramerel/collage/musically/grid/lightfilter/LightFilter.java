@@ -103,8 +103,7 @@ public class LightFilter {
             String[] xy = parts[i].split(":");
             points.add(new CurvePoint(Integer.parseInt(xy[0]), Float.parseFloat(xy[1])));
         }
-        // Starts from identity: buildCurveLut leaves entry 255 unwritten when the last point is at 255.
-        int[] lut = identityCurve();
+        int[] lut = new int[256];
         LightFilterHelper.buildCurveLut(points.toArray(new CurvePoint[points.size()]), lut);
         return lut;
     }
