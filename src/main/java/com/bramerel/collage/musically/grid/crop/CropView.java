@@ -49,18 +49,18 @@ public class CropView extends View
 
 	// crop corners/handles coordinates
 	int offset;
-	PointF cropTopLeft;
-	PointF cropTopRight;
-	PointF cropBottomLeft;
-	PointF cropBottomRight;
-	PointF leftHandlePoint;
-	PointF rightHandlePoint;
-	PointF topHandlePoint;
-	PointF bottomHandlePoint;
-	RectF leftHandleRect;
-	RectF rightHandleRect;
-	RectF topHandleRect;
-	RectF bottomHandleRect;
+	PointF cropTopLeft = new PointF();
+	PointF cropTopRight = new PointF();
+	PointF cropBottomLeft = new PointF();
+	PointF cropBottomRight = new PointF();
+	PointF leftHandlePoint = new PointF();
+	PointF rightHandlePoint = new PointF();
+	PointF topHandlePoint = new PointF();
+	PointF bottomHandlePoint = new PointF();
+	RectF leftHandleRect = new RectF();
+	RectF rightHandleRect = new RectF();
+	RectF topHandleRect = new RectF();
+	RectF bottomHandleRect = new RectF();
 	PointF activePoint;
 	PointF initialTopLeft;
 

@@ -53,10 +53,10 @@ public class StickerGalleryFragment extends Fragment
 	Animation slideOutAnim;
 	int loadingCount = 0;
 	/**
-	 * Captures currentTab at construction; nav positions are one higher than group indexes because
-	 * of the list header, so this starts out compared against a header-offset position.
+	 * Captures currentTab at construction as a nav position, which is one higher than the group
+	 * index because of the list header.
 	 */
-	int selectedGroup = currentTab;
+	int selectedGroup = currentTab + 1;
 	StickerGridAdapter adapter;
 	ImageView toggleButton;
 	int anchorX = 0;

@@ -191,6 +191,10 @@ public class StickerGridAdapter extends BaseAdapter {
 		// async
 		if (!stickers[position].isExternal) {
 			loadImage(position, holder.imageView, stickers[position].resId);
+		} else {
+			// No position's task is wanted here, so any pending one is cancelled with the old image.
+			cancelPreviousTask(-1, holder.imageView);
+			holder.imageView.setImageDrawable(null);
 		}
 		
 		// Selection mark is set from the sticker's state every time, since recycled cells carry

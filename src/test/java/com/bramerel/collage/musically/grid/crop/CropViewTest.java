@@ -94,5 +94,9 @@ public class CropViewTest {
         CropView d = new CropView(RuntimeEnvironment.getApplication(), f.getPath(), 320, 470, null, 1);
         assertEquals(1001, d.getRightPos(), 3);
         assertEquals(600, d.getBottomPos());
+        CropView n = new CropView(d.getContext(), "", 320, 470, null, 1); // undecodable
+        n.setMode(0);
+        touch(n, DOWN, 10, 10);
+        n.draw(new android.graphics.Canvas(Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -118,6 +118,9 @@ public class StickerPickerTest {
         showGroup(3);
         assertShowsGroup(3);
         assertFalse(drawerOpen());
+        StickerGridAdapter a = (StickerGridAdapter) grid().getAdapter();
+        a.getSticker(1).isExternal = true; // reused cell
+        assertNull(((ImageView) a.getView(1, a.getView(0, null, grid()), grid()).findViewById(R.id.imageView)).getDrawable());
         showGroup(0);
         assertShowsGroup(0);
     }
