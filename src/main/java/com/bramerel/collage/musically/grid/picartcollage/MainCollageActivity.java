@@ -17,7 +17,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -88,7 +87,7 @@ public class MainCollageActivity extends AppCompatActivity {
         }
     }
 
-    public void ShowDialog() {
+    public void showPrivacyDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setTitle("Welcome to our software");
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -128,7 +127,7 @@ public class MainCollageActivity extends AppCompatActivity {
         TextView title = (TextView) findViewById(R.id.txt_fragment_main_title);
         ScreenUtils.styleTitle(this, title);
 
-        ((CardView) findViewById(R.id.btn_grids)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_grids).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.track(interstitialAd, MainCollageActivity.this, "MainCollageActivity_LayoutButton");
@@ -136,17 +135,16 @@ public class MainCollageActivity extends AppCompatActivity {
             }
         });
 
-        ((CardView) findViewById(R.id.btn_templates)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_templates).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.track(interstitialAd, MainCollageActivity.this, "MainCollageActivity_SquareButton");
                 frameMode = false;
-                int containerId = v.getId();
-                openSelector(selectImageContainer, v, containerId, ViewSelector.MODE_CONTAINER);
+                openSelector(selectImageContainer, v, v.getId(), ViewSelector.MODE_CONTAINER);
             }
         });
 
-        ((CardView) findViewById(R.id.btn_shapes)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_shapes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.track(interstitialAd, MainCollageActivity.this, "MainCollageActivity_ShapeButton");
@@ -187,8 +185,7 @@ public class MainCollageActivity extends AppCompatActivity {
                     EventTracker.track(interstitialAd, MainCollageActivity.this, "MainCollageActivity_FrameButton");
                     frameMode = true;
 
-                    int containerId = v.getId();
-                    openSelector(selectImageContainer, v, containerId, ViewSelector.MODE_CONTAINER);
+                    openSelector(selectImageContainer, v, v.getId(), ViewSelector.MODE_CONTAINER);
                 }
             });
         }
@@ -196,7 +193,7 @@ public class MainCollageActivity extends AppCompatActivity {
         // The privacy dialog appears on every launch until the accept button creates the marker
         // directory.
         if (!isThereDir()){
-            ShowDialog();
+            showPrivacyDialog();
         }
 
 
@@ -263,7 +260,7 @@ public class MainCollageActivity extends AppCompatActivity {
         // Before API 23 storage access is granted at install time, so no runtime check is made. On
         // newer versions the collages open only if permission is already held. Otherwise this call
         // just prompts and does nothing more.
-        if (Build.VERSION.SDK_INT < 23 || checkStoragePermission(requestId)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkStoragePermission(requestId)) {
             // Raises the fragment container above the home screen views so the fragment placed in
             // it is visible.
             findViewById(getContainerId()).bringToFront();
@@ -285,7 +282,7 @@ public class MainCollageActivity extends AppCompatActivity {
         } else if (isOpenFromHistory && isSquareImages) {
             requestId = 116;
         }
-        if (Build.VERSION.SDK_INT < 23 || checkStoragePermission(requestId)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkStoragePermission(requestId)) {
             findViewById(getContainerId()).bringToFront();
 
             galleryFragment = CollageFactory.showGallery(this, getContainerId(),
@@ -353,7 +350,7 @@ public class MainCollageActivity extends AppCompatActivity {
 
 
     public void pickFromGallery(int requestCode) {
-        if (Build.VERSION.SDK_INT < 23 || checkStoragePermission(requestCode)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkStoragePermission(requestCode)) {
             Intent intent = new Intent();
 
             intent.setType("image/*");
@@ -371,12 +368,12 @@ public class MainCollageActivity extends AppCompatActivity {
 
     public void captureFromCamera(int requestCode) {
 
-        if (Build.VERSION.SDK_INT < 23 || checkStoragePermission(requestCode)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkStoragePermission(requestCode)) {
             try {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // With EXTRA_OUTPUT the camera writes to the file instead of returning it in the
                 // result Intent, which is why the result handler ignores data.
-                cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, createCameraImageUri());
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, createCameraImageUri());
                 startActivityForResult(cameraIntent, requestCode);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
@@ -498,8 +495,7 @@ public class MainCollageActivity extends AppCompatActivity {
         } else if (requestCode == 54) {
 
             if (resultCode == RESULT_OK) {
-                Uri output = null;
-                output = createCameraImageUri();
+                Uri output = createCameraImageUri();
 
                 // The photo path comes from the fixed capture Uri, not from the result Intent.
                 imagePicker.selectedImagePath = output.getPath();
