@@ -106,9 +106,9 @@ public class CropView extends View
 	// factor applied to the squared touch radius when hit-testing handles
 	final float cornerScale = 2.0F;
 
-	public CropView(Context paramContext, String sourcePath, int maxWidth, int maxHeight, Bitmap pBitmap, int imageScaled)
+	public CropView(Context context, String sourcePath, int maxWidth, int maxHeight, Bitmap pBitmap, int imageScaled)
 	{
-		super(paramContext);
+		super(context);
 
 		gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		gridPaint.setStrokeWidth(3);
@@ -150,7 +150,7 @@ public class CropView extends View
 			int[] height = new int[1];
 			// Decodes a reduced copy; scaled[0] is the factor that the get*Pos methods multiply by
 			// to return source coordinates.
-			bitmap = ImageSizeChecker.decodeScaledBitmap(sourcePath, ImageSizeChecker.getMaxSize(paramContext), scaled, height);
+			bitmap = ImageSizeChecker.decodeScaledBitmap(sourcePath, ImageSizeChecker.getMaxSize(context), scaled, height);
 			sourceScale = scaled[0];
 			sourceHeight = height[0];
 		}
@@ -163,15 +163,15 @@ public class CropView extends View
 
 		// Keeps vertical room for the crop buttons and the toolbar so the whole image stays
 		// visible above them.
-		float cropButtonHeigt = 1.2F * paramContext.getResources().getDimension(R.dimen.crop_button_size);
-		float toolbarSize = paramContext.getResources().getDimension(R.dimen.toolbar_height);
+		float cropButtonHeight = 1.2F * context.getResources().getDimension(R.dimen.crop_button_size);
+		float toolbarSize = context.getResources().getDimension(R.dimen.toolbar_height);
 		if (bitmap != null)
 		{
 			bitmapWidth = bitmap.getWidth();
 			bitmapHeight = bitmap.getHeight();
 			// Fit scale takes the tighter axis. For example, 1000 pixels of usable width for a
 			// 2000-pixel-wide bitmap gives 0.5, unless the height is tighter.
-			scale = Math.min((float) (maxWidth - cropPadding) / bitmapWidth, (maxHeight - cropPadding - cropButtonHeigt - toolbarSize) / bitmapHeight);
+			scale = Math.min((float) (maxWidth - cropPadding) / bitmapWidth, (maxHeight - cropPadding - cropButtonHeight - toolbarSize) / bitmapHeight);
 
 			bitmapMatrix = new Matrix();
 			bitmapMatrix.postScale(scale, scale);
@@ -464,18 +464,18 @@ public class CropView extends View
 	}
 
 	@Override
-	public void onDraw(Canvas paramCanvas)
+	public void onDraw(Canvas canvas)
 	{
 		if (bitmap != null && !bitmap.isRecycled())
-			paramCanvas.drawBitmap(bitmap, bitmapMatrix, bitmapPaint);
+			canvas.drawBitmap(bitmap, bitmapMatrix, bitmapPaint);
 
 		// Draws into an offscreen layer so that the DST_OUT rectangle cuts a hole in the dim
 		// overlay only, not in the bitmap beneath.
-		int layer = paramCanvas.saveLayer(minBound, topBound, rightBound, bottomBound, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+		int layer = canvas.saveLayer(minBound, topBound, rightBound, bottomBound, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 
-		paramCanvas.drawColor(0x95000000);
-		paramCanvas.drawRect(cropTopLeft.x, cropTopLeft.y, cropBottomRight.x, cropBottomRight.y, clearPaint);
-		paramCanvas.restoreToCount(layer);
+		canvas.drawColor(0x95000000);
+		canvas.drawRect(cropTopLeft.x, cropTopLeft.y, cropBottomRight.x, cropBottomRight.y, clearPaint);
+		canvas.restoreToCount(layer);
 
 		float x = cropTopLeft.x;
 		float y = cropTopLeft.y;
@@ -486,38 +486,38 @@ public class CropView extends View
 		{
 			if (i == 0 || i == 3)
 			{
-				paramCanvas.drawLine(x, cropTopLeft.y, x, cropBottomLeft.y, borderPaint);
-				paramCanvas.drawLine(cropTopLeft.x, y, cropTopRight.x, y, borderPaint);
+				canvas.drawLine(x, cropTopLeft.y, x, cropBottomLeft.y, borderPaint);
+				canvas.drawLine(cropTopLeft.x, y, cropTopRight.x, y, borderPaint);
 			}
 			else
 			{
-				paramCanvas.drawLine(x, cropTopLeft.y, x, cropBottomLeft.y, gridPaint);
-				paramCanvas.drawLine(cropTopLeft.x, y, cropTopRight.x, y, gridPaint);
+				canvas.drawLine(x, cropTopLeft.y, x, cropBottomLeft.y, gridPaint);
+				canvas.drawLine(cropTopLeft.x, y, cropTopRight.x, y, gridPaint);
 			}
 
 			x += dx;
 			y += dy;
 		}
 
-		paramCanvas.drawCircle(cropTopLeft.x, cropTopLeft.y, touchRadius, handlePaint);
-		paramCanvas.drawCircle(cropBottomLeft.x, cropBottomLeft.y, touchRadius, handlePaint);
-		paramCanvas.drawCircle(cropTopRight.x, cropTopRight.y, touchRadius, handlePaint);
-		paramCanvas.drawCircle(cropBottomRight.x, cropBottomRight.y, touchRadius, handlePaint);
+		canvas.drawCircle(cropTopLeft.x, cropTopLeft.y, touchRadius, handlePaint);
+		canvas.drawCircle(cropBottomLeft.x, cropBottomLeft.y, touchRadius, handlePaint);
+		canvas.drawCircle(cropTopRight.x, cropTopRight.y, touchRadius, handlePaint);
+		canvas.drawCircle(cropBottomRight.x, cropBottomRight.y, touchRadius, handlePaint);
 		// Edge handles are shown only in free mode, matching onTouchEvent, which only hit-tests
 		// edges in that mode.
 		if (mode == MODE_NONE)
 		{
-			paramCanvas.drawRoundRect(leftHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
-			paramCanvas.drawRoundRect(topHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
-			paramCanvas.drawRoundRect(rightHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
-			paramCanvas.drawRoundRect(bottomHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
+			canvas.drawRoundRect(leftHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
+			canvas.drawRoundRect(topHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
+			canvas.drawRoundRect(rightHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
+			canvas.drawRoundRect(bottomHandleRect, handleCornerRadius, handleCornerRadius, handlePaint);
 		}
 	}
 
 	@Override
-	protected void onMeasure(int paramInt1, int paramInt2)
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		super.onMeasure(paramInt1, paramInt2);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Matches the drawn image size plus the padding on both sides.
 		setMeasuredDimension(cropPadding + Math.round(scale * bitmapWidth), cropPadding + Math.round(scale * bitmapHeight));
 	}
@@ -586,55 +586,55 @@ public class CropView extends View
 		if (pMode >= 0 && pMode < 11)
 			mode = pMode;
 
-		if (mode == 0) // free
+		if (mode == MODE_NONE) // free
 		{
 			aspectRatio = 1.0F;
 		}
 
-		if (mode == 1) // 1:1 ratio
+		if (mode == MODE_1_1) // 1:1 ratio
 		{
 			aspectRatio = 1.0F;
 		}
-		else if (mode == 2) // 2:1 ratio
+		else if (mode == MODE_2_1) // 2:1 ratio
 		{
 			aspectRatio = 2.0F;
 		}
-		else if (mode == 3) // 1:2 ratio
+		else if (mode == MODE_1_2) // 1:2 ratio
 		{
 			aspectRatio = 0.5F;
 		}
-		else if (mode == 4) // 3:2 ratio
+		else if (mode == MODE_3_2) // 3:2 ratio
 		{
 			aspectRatio = 1.5F;
 		}
-		else if (mode == 5) // 2:3 ratio
+		else if (mode == MODE_2_3) // 2:3 ratio
 		{
 			aspectRatio = 0.66666667F;
 		}
-		else if (mode == 6) // 4:3 ratio
+		else if (mode == MODE_4_3) // 4:3 ratio
 		{
 			aspectRatio = 1.33333334F;
 		}
-		else if (mode == 7) // 3:4 ratio
+		else if (mode == MODE_3_4) // 3:4 ratio
 		{
 			aspectRatio = 0.75F;
 		}
-		else if (mode == 8) // 4:5 ratio
+		else if (mode == MODE_4_5) // 4:5 ratio
 		{
 			aspectRatio = 4f / 5f;
 		}
-		else if (mode == 9) // 5:7 ratio
+		else if (mode == MODE_5_7) // 5:7 ratio
 		{
 			aspectRatio = 5f / 7f;
 		}
-		else if (mode == 10) // 16:9 ratio
+		else if (mode == MODE_16_9) // 16:9 ratio
 		{
 			aspectRatio = 1.77777778F;
 		}
 
 		// Free mode keeps the current rectangle; every ratio mode resets it to the centred
 		// maximum.
-		if (mode != 0)
+		if (mode != MODE_NONE)
 			adjustToAspect();
 
 		postInvalidate();
