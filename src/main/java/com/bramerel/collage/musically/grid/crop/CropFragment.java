@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class CropFragment extends Fragment
 	String sourcePath;
 	String outputPath;
 	boolean ready = false;
-	CropFragment.CropListener callback;
+	CropListener callback;
 	Button modeButtons[];
 	Bitmap bitmap;
 	Context context;
@@ -41,11 +42,11 @@ public class CropFragment extends Fragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Requests options-menu participation for this fragment.
 		setHasOptionsMenu(true);
-		return paramLayoutInflater.inflate(R.layout.fragment_crop_editor, paramViewGroup, false);
+		return inflater.inflate(R.layout.fragment_crop_editor, container, false);
 	}
 
 	/**
@@ -68,14 +69,14 @@ public class CropFragment extends Fragment
 	 * Must be called before the view is built in onStart(); with a null bitmap, CropView falls back to
 	 * decoding sourcePath, which is null here.
 	 */
-	public void setBitmap(Bitmap paramBmp)
+	public void setBitmap(Bitmap bitmap)
 	{
-		bitmap = paramBmp;
+		this.bitmap = bitmap;
 	}
 
-	public void setCallback(CropFragment.CropListener paramCropListener)
+	public void setCallback(CropListener callback)
 	{
-		callback = paramCropListener;
+		this.callback = callback;
 	}
 
 	@Override
@@ -90,11 +91,11 @@ public class CropFragment extends Fragment
 		
 		// A scale of 1 is passed because the supplied bitmap is treated as full resolution.
 		cropView = new CropView(context, sourcePath, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, bitmap, 1);
-		RelativeLayout localRL = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
-		RelativeLayout.LayoutParams localLP = new RelativeLayout.LayoutParams(-2, -2);
-		localLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		localLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		localRL.addView(cropView, localLP);
+		RelativeLayout cropContainer = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		cropContainer.addView(cropView, params);
 
 		// Array index equals the CropView mode constant, so highlightMode(mode) marks the matching
 		// button.
@@ -114,14 +115,14 @@ public class CropFragment extends Fragment
 		for (Button btn : modeButtons)
 			btn.setOnClickListener(clickListener);
 		
-		((Button) getView().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_ok).setOnClickListener(clickListener);
 		
 		getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
 		getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 		
 		// Starts in free mode, with the full image selected.
-		highlightMode(0);
-		cropView.setMode(0);
+		highlightMode(CropView.MODE_NONE);
+		cropView.setMode(CropView.MODE_NONE);
 	}
 	
 	/**
@@ -132,79 +133,79 @@ public class CropFragment extends Fragment
 		for (int idx = 0; idx < modeButtons.length; ++idx)
 		{
 			modeButtons[idx].setBackgroundResource(R.drawable.crop_border);
-			modeButtons[idx].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black_50));
+			modeButtons[idx].setTextColor(ContextCompat.getColor(getActivity(), R.color.black_50));
 		}
 		
 		modeButtons[current].setBackgroundResource(R.drawable.crop_border_selected);
-		modeButtons[current].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white));
+		modeButtons[current].setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 	}
 
 	@Override
-	public void onActivityCreated(Bundle paramBundle)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(paramBundle);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
-	public void myClickHandler(View paramView)
+	public void myClickHandler(View view)
 	{
-		final int id = paramView.getId();
+		final int id = view.getId();
 		
 		// Each button sets its mode and highlights the same index, so the view and the buttons
 		// stay in step.
 		if(id == R.id.button1)
 		{
 			cropView.setMode(CropView.MODE_NONE);
-			highlightMode(0);
+			highlightMode(CropView.MODE_NONE);
 		}
 		else if(id == R.id.button2)
 		{
 			cropView.setMode(CropView.MODE_1_1);
-			highlightMode(1);
+			highlightMode(CropView.MODE_1_1);
 		}
 		else if(id == R.id.button3)
 		{
 			cropView.setMode(CropView.MODE_2_1);
-			highlightMode(2);
+			highlightMode(CropView.MODE_2_1);
 		}
 		else if(id == R.id.button4)
 		{
 			cropView.setMode(CropView.MODE_1_2);
-			highlightMode(3);
+			highlightMode(CropView.MODE_1_2);
 		}
 		else if(id == R.id.button5)
 		{
 			cropView.setMode(CropView.MODE_3_2);
-			highlightMode(4);
+			highlightMode(CropView.MODE_3_2);
 		}
 		else if(id == R.id.button6)
 		{
 			cropView.setMode(CropView.MODE_2_3);
-			highlightMode(5);
+			highlightMode(CropView.MODE_2_3);
 		}
 		else if(id == R.id.button7)
 		{
 			cropView.setMode(CropView.MODE_4_3);
-			highlightMode(6);
+			highlightMode(CropView.MODE_4_3);
 		}
 		else if(id == R.id.button8)
 		{
 			cropView.setMode(CropView.MODE_3_4);
-			highlightMode(7);
+			highlightMode(CropView.MODE_3_4);
 		}
-		else if(id == R.id. button9)
+		else if(id == R.id.button9)
 		{
 			cropView.setMode(CropView.MODE_4_5);
-			highlightMode(8);
+			highlightMode(CropView.MODE_4_5);
 		}
 		else if(id == R.id.button10)
 		{
 			cropView.setMode(CropView.MODE_5_7);
-			highlightMode(9);
+			highlightMode(CropView.MODE_5_7);
 		}
 		else if(id == R.id.button11)
 		{
 			cropView.setMode(CropView.MODE_16_9);
-			highlightMode(10);
+			highlightMode(CropView.MODE_16_9);
 		}
 		else if(id == R.id.button_ok || id == R.id.button_apply_action)
 		{
