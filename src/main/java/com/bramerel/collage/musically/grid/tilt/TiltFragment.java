@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,19 +35,19 @@ extends Fragment {
         public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.tilt_button_none) {
-                TiltFragment.this.tiltView.controller.setMode(TiltState.TiltMode.NONE);
-                TiltFragment.this.highlightButton(TiltState.TiltMode.NONE);
+                tiltView.controller.setMode(TiltState.TiltMode.NONE);
+                highlightButton(TiltState.TiltMode.NONE);
             } else if (id == R.id.tilt_button_radial) {
-                TiltFragment.this.tiltView.controller.setMode(TiltState.TiltMode.RADIAL);
-                TiltFragment.this.highlightButton(TiltState.TiltMode.RADIAL);
+                tiltView.controller.setMode(TiltState.TiltMode.RADIAL);
+                highlightButton(TiltState.TiltMode.RADIAL);
             } else if (id == R.id.tilt_button_linear) {
-                TiltFragment.this.tiltView.controller.setMode(TiltState.TiltMode.LINEAR);
-                TiltFragment.this.highlightButton(TiltState.TiltMode.LINEAR);
+                tiltView.controller.setMode(TiltState.TiltMode.LINEAR);
+                highlightButton(TiltState.TiltMode.LINEAR);
             } else if (id == R.id.tilt_ok) {
-                TiltFragment.this.listener.onApply(TiltFragment.this.tiltView.controller.state);
+                listener.onApply(tiltView.controller.state);
             } else if (id == R.id.tilt_cancel) {
-                if (TiltFragment.this.listener != null) {
-                    TiltFragment.this.listener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
                 }
             }
         }
@@ -75,26 +76,25 @@ extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ViewGroup viewGroup2 = (ViewGroup)layoutInflater.inflate(R.layout.fragment_tilt_art, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_tilt_art, container, false);
         Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         // The view is sized from the whole display, not from the container, and receives the
         // stored state, which may be null.
         this.tiltView = new TiltView(this.getActivity(), this.bitmap, this.overlayBitmap, display.getWidth(), display.getHeight(), this.tiltState);
-        // -2 is WRAP_CONTENT for both dimensions; gravity 17 is CENTER, so the view sits in the
-        // middle of the container.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
-        ((FrameLayout)viewGroup2.findViewById(R.id.tilt_view_container)).addView(this.tiltView, layoutParams);
-        Button button = (Button)viewGroup2.findViewById(R.id.tilt_button_none);
-        button.setOnClickListener(this.clickListener);
-        Button button2 = (Button)viewGroup2.findViewById(R.id.tilt_button_radial);
-        button2.setOnClickListener(this.clickListener);
-        Button button3 = (Button)viewGroup2.findViewById(R.id.tilt_button_linear);
-        button3.setOnClickListener(this.clickListener);
-        this.buttons[0] = button;
-        this.buttons[1] = button2;
-        this.buttons[2] = button3;
+        // The view wraps its content and sits in the middle of the container.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
+        ((FrameLayout)view.findViewById(R.id.tilt_view_container)).addView(this.tiltView, layoutParams);
+        Button noneButton = (Button)view.findViewById(R.id.tilt_button_none);
+        noneButton.setOnClickListener(this.clickListener);
+        Button radialButton = (Button)view.findViewById(R.id.tilt_button_radial);
+        radialButton.setOnClickListener(this.clickListener);
+        Button linearButton = (Button)view.findViewById(R.id.tilt_button_linear);
+        linearButton.setOnClickListener(this.clickListener);
+        this.buttons[0] = noneButton;
+        this.buttons[1] = radialButton;
+        this.buttons[2] = linearButton;
         // A stored state takes priority; otherwise the highlight follows whatever state the view's
         // controller already has, and with neither no button is marked.
         if (this.tiltState != null) {
@@ -102,9 +102,9 @@ extends Fragment {
         } else if (this.tiltView != null && this.tiltView.controller != null && this.tiltView.controller.state != null) {
             this.highlightButton(this.tiltView.controller.state.mode);
         }
-        viewGroup2.findViewById(R.id.tilt_ok).setOnClickListener(this.clickListener);
-        viewGroup2.findViewById(R.id.tilt_cancel).setOnClickListener(this.clickListener);
-        return viewGroup2;
+        view.findViewById(R.id.tilt_ok).setOnClickListener(this.clickListener);
+        view.findViewById(R.id.tilt_cancel).setOnClickListener(this.clickListener);
+        return view;
     }
 
     /**
@@ -116,9 +116,9 @@ extends Fragment {
         }
     }
 
-    public void setBitmaps(Bitmap bitmap, Bitmap bitmap2) {
+    public void setBitmaps(Bitmap bitmap, Bitmap overlayBitmap) {
         this.bitmap = bitmap;
-        this.overlayBitmap = bitmap2;
+        this.overlayBitmap = overlayBitmap;
     }
 
     public void setTiltState(TiltState tiltState) {
