@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -186,11 +187,11 @@ public class StickerGalleryFragment extends Fragment
 		// This compares two different literals, so the condition is always false and the branch
 		// never runs.
 		if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
-			gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
+			gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
 		}
-		ImageButton imbr = (ImageButton) v
+		ImageButton imbOk = (ImageButton) v
 				.findViewById(R.id.sticker_gallery_ok);
-		imbr.setOnClickListener(clickListener);
+		imbOk.setOnClickListener(clickListener);
 
 		toggleButton = (ImageView) v.findViewById(R.id.toggle_button);
 		slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_galler_toggle);
@@ -239,7 +240,7 @@ public class StickerGalleryFragment extends Fragment
 	public interface OnStickerSelectedListener {
 		public void onClear();
 
-		public void onSelected(Sticker[] pusheedStickers);
+		public void onSelected(Sticker[] stickers);
 	}
 
 
@@ -328,11 +329,11 @@ public class StickerGalleryFragment extends Fragment
 	}
 
 	@Override
-	public void onHiddenChanged(boolean z) {
-		super.onHiddenChanged(z);
-		// When the fragment becomes visible again (z false), the grid is redrawn so selection
-		// marks match current selectionCount values.
-		if (gridView != null && !z) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// When the fragment becomes visible again, the grid is redrawn so selection marks match
+		// current selectionCount values.
+		if (gridView != null && !hidden) {
 			adapter.notifyDataSetChanged();
 			gridView.invalidateViews();
 		}
@@ -395,7 +396,7 @@ public class StickerGalleryFragment extends Fragment
 			// x=-48.
 			drawerOffset = -slideOffset * anchorX;
 			// setX needs API 11 or later; older devices leave the toggle in place.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				toggleButton.setX(drawerOffset);
 			}
 		}
@@ -408,8 +409,7 @@ public class StickerGalleryFragment extends Fragment
 
 		@Override
 		public void onDrawerStateChanged(int state) {
-			// state 2: drawer settling
-			if (state == 2 && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			if (state == DrawerLayout.STATE_SETTLING && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 
 			}
 		}
@@ -444,9 +444,9 @@ public class StickerGalleryFragment extends Fragment
 
 			if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
 				if (position == 1) {
-					gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
+					gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
 				} else {
-					gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background));
+					gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background));
 				}
 			}
 			// switch grid icons
@@ -466,7 +466,7 @@ public class StickerGalleryFragment extends Fragment
 		}
 	}
 
-	class ActionClickListener implements android.view.View.OnClickListener {
+	class ActionClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view) {
