@@ -68,7 +68,7 @@ static float blend(int mode, float o, float c) {
  * Type 1 is a sum of seeded sine waves, any other non-zero type is value-noise clouds. The
  * pattern value p in [0,1] times alpha is the per-pixel opacity of the colour layer.
  */
-JNIEXPORT void JNICALL Java_com_bramerel_collage_musically_grid_lightfilter_LightFilterHelper_renderPlasma2(
+JNIEXPORT void JNICALL Java_com_bramerel_collage_musically_grid_lightfilter_LightFilterHelper_renderPlasma(
         JNIEnv *env, jclass clazz, jobject bmp, jint type, jint color, jfloat scale, jfloat alpha,
         jint blendMode, jfloat turbulence, jfloat stretch, jint seed) {
     (void)clazz;

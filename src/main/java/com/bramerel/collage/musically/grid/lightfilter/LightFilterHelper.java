@@ -82,7 +82,7 @@ public class LightFilterHelper {
      * right and bottom bounds are the bitmap size shifted by the same offsets as left and top.
      */
     public static void applyFilter(Bitmap bitmap, LightFilter lightFilter) {
-        LightFilterHelper.renderPlasma2(bitmap, lightFilter.plasmaType, lightFilter.plasmaColor, lightFilter.plasmaScale, lightFilter.plasmaAlpha, lightFilter.plasmaBlendMode, lightFilter.plasmaTurbulence, lightFilter.plasmaStretch, lightFilter.plasmaSeed);
+        LightFilterHelper.renderPlasma(bitmap, lightFilter.plasmaType, lightFilter.plasmaColor, lightFilter.plasmaScale, lightFilter.plasmaAlpha, lightFilter.plasmaBlendMode, lightFilter.plasmaTurbulence, lightFilter.plasmaStretch, lightFilter.plasmaSeed);
         LightFilterHelper.applyAdjustment(bitmap, lightFilter.rgbCurve, lightFilter.redCurve, lightFilter.greenCurve, lightFilter.blueCurve, lightFilter.tintColor, lightFilter.tintStrength, lightFilter.vignetteColor, lightFilter.brightness, lightFilter.contrast, lightFilter.saturation, lightFilter.hueShift, lightFilter.exposure, lightFilter.noiseAmount, lightFilter.vignetteSize, lightFilter.vignetteFeather, lightFilter.vignetteStrength, lightFilter.offsetX, lightFilter.offsetY, bitmap.getWidth() + lightFilter.offsetX, bitmap.getHeight() + lightFilter.offsetY, lightFilter.getIntensity());
     }
 
@@ -159,8 +159,7 @@ public class LightFilterHelper {
         // Forward sweep that clears the sub-diagonal, using the row above as pivot.
         for (int i = 1; i < count; ++i) {
             double factor = matrix[i][0] / matrix[i - 1][1];
-            double[] row = matrix[i];
-            row[1] = row[1] - factor * matrix[i - 1][2];
+            matrix[i][1] = matrix[i][1] - factor * matrix[i - 1][2];
             matrix[i][0] = 0.0;
             rhs[i] = rhs[i] - factor * rhs[i - 1];
         }
@@ -168,8 +167,7 @@ public class LightFilterHelper {
         // is a single division.
         for (int i = count - 2; i >= 0; --i) {
             double factor = matrix[i][2] / matrix[i + 1][1];
-            double[] row = matrix[i];
-            row[1] = row[1] - factor * matrix[i + 1][0];
+            matrix[i][1] = matrix[i][1] - factor * matrix[i + 1][0];
             matrix[i][2] = 0.0;
             rhs[i] = rhs[i] - factor * rhs[i + 1];
         }
@@ -187,5 +185,5 @@ public class LightFilterHelper {
         LightFilterHelper.applyFilter(bitmap, this.filters.get(index));
     }
 
-    static native void renderPlasma2(Bitmap bitmap, int plasmaType, int plasmaColor, float plasmaScale, float plasmaAlpha, int blendMode, float turbulence, float stretch, int seed);
+    static native void renderPlasma(Bitmap bitmap, int plasmaType, int plasmaColor, float plasmaScale, float plasmaAlpha, int blendMode, float turbulence, float stretch, int seed);
 }
