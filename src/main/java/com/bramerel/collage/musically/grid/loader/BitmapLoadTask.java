@@ -101,8 +101,7 @@ public class BitmapLoadTask extends BaseImageTask<Long, Void, Bitmap> {
 	protected void onPostExecute(Bitmap bitmap) {
 		// The toast also appears for a null result from a cancelled task.
 		if (bitmap == null) {
-			String exception = context.getString(R.string.exception_load_bitmap);
-			Toast.makeText(context, exception, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.exception_load_bitmap), Toast.LENGTH_SHORT).show();
 		}
 		bitmap = isCancelled() ? null : bitmap;
 		if (imageViewRef != null && bitmap != null) {

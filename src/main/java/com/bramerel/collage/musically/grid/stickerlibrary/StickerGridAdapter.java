@@ -50,7 +50,7 @@ public class StickerGridAdapter extends BaseAdapter {
 			AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), loadingBitmap, task);
 			imageView.setImageDrawable(asyncDrawable);
 			
-			task.execute(Long.valueOf(taskId));
+			task.execute(taskId);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class StickerGridAdapter extends BaseAdapter {
 				holder.selectedIcon.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if ((holder.selectedIcon.getVisibility() == View.VISIBLE)) {
+			if (holder.selectedIcon.getVisibility() == View.VISIBLE) {
 				holder.selectedIcon.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -8,10 +8,10 @@ import com.faceswap.changer.faceapp.gender.R;
 public class StorageUtils {
 
     // external storage root followed by the app's directory resource
-    public static String getStoragePath(Context mContext){
+    public static String getStoragePath(Context context){
         // Plain string concatenation with no separator added, so the directory resource must begin
         // with a path separator.
-        return Environment.getExternalStorageDirectory().toString() + mContext.getString(R.string.directory);
+        return Environment.getExternalStorageDirectory().toString() + context.getString(R.string.directory);
     }
 
 }
